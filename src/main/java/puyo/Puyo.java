@@ -45,7 +45,9 @@ public class Puyo extends MIDlet {
     }
 
     public void showScreen() {
-        display.setCurrent(screen);
+        // MicroEmulator hides a screen that is set current again, so only a new screen is set.
+        if (display.getCurrent() != screen)
+            display.setCurrent(screen);
         screen.showNotify();
     }
 

@@ -444,6 +444,7 @@ public final class SplashScreen {
 	private static void releaseImages() {
 		lastImage = null;
 		barImage = null;
+		menuState = 0;
 	}
 
 	/**
