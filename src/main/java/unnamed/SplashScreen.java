@@ -142,9 +142,10 @@ public final class SplashScreen {
 				loadIndex++;
 				break;
 			}
-			// The player is built once, after every image. The next calls wait until the summed,
-			// clamped steps reach 2000 ms.
-			if (player == null)
+			// The player is tried once, after every image; if it can't be built, there is no music.
+			// The next calls wait until the summed, clamped steps reach 2000 ms.
+			if (loadIndex == imagePaths.length) {
+				loadIndex++;
 				try {
 					player = Manager
 							.createPlayer(
@@ -157,7 +158,7 @@ public final class SplashScreen {
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
-			else if (timer >= 2000) {
+			} else if (timer >= 2000) {
 				loadIndex = 0;
 				timer = 0;
 				state = 2;
@@ -445,6 +446,7 @@ public final class SplashScreen {
 		lastImage = null;
 		barImage = null;
 		menuState = 0;
+		clearInput();
 	}
 
 	/**
