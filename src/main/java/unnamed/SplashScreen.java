@@ -83,8 +83,8 @@ public final class SplashScreen {
 	private static void drawBar(Graphics g, int width, int height) {
 		if (barImage != null) {
 			g.setClip(0, height - 17, width, 17);
-			g.drawImage(barImage, 0, height - (barOffsets[0] * 17), 20);
-			g.drawImage(barImage, width, height - (barOffsets[1] * 17), 24);
+			g.drawImage(barImage, 0, height - (barOffsets[0] * 17), Graphics.TOP | Graphics.LEFT);
+			g.drawImage(barImage, width, height - (barOffsets[1] * 17), Graphics.TOP | Graphics.RIGHT);
 			g.setClip(0, 0, width, height);
 		}
 	}
@@ -270,21 +270,21 @@ public final class SplashScreen {
 		case 1:
 		case 2:
 			if (state == 2) {
-				g.drawImage(soundImage, 120, 303, 33);
+				g.drawImage(soundImage, 120, 303, Graphics.HCENTER | Graphics.BOTTOM);
 			}
-			g.drawImage(logoImage, 120, 150, 33);
-			g.drawImage(images[0], 20, 160, 20);
+			g.drawImage(logoImage, 120, 150, Graphics.HCENTER | Graphics.BOTTOM);
+			g.drawImage(images[0], 20, 160, Graphics.TOP | Graphics.LEFT);
 			// Each star draw is clipped to one 25×20 cell. drawBar sets its own clip afterwards.
 			for (int i = 0; i < 5; i++) {
 				g.setClip(120 + (i - 1) * 25 - 12, 170, 25, 20);
 				if (i < 3)
-					g.drawImage(starImage, 120 + (i - 1) * 25 - 12, 170, 20);
+					g.drawImage(starImage, 120 + (i - 1) * 25 - 12, 170, Graphics.TOP | Graphics.LEFT);
 				else
-					g.drawImage(starImage, 120 + (i - 2) * 25 - 12, 170, 20);
+					g.drawImage(starImage, 120 + (i - 2) * 25 - 12, 170, Graphics.TOP | Graphics.LEFT);
 			}
 			break;
 		case 3:
-			g.drawImage(images[3], 120, 160, 3);
+			g.drawImage(images[3], 120, 160, Graphics.HCENTER | Graphics.VCENTER);
 			switch (phase) {
 			case 0:
 				g.drawImage(images[0], 68, 160 + (timer * 5),
