@@ -5,7 +5,6 @@ import javax.microedition.midlet.MIDlet;
 
 import unnamed.SplashScreen;
 
-// ============================== 主类 ==============================
 public class Puyo extends MIDlet {
     private Display display;
     private	GameCanvas screen;
